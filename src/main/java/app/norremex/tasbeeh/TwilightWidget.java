@@ -1,0 +1,6 @@
+package app.norremex.tasbeeh;
+
+/**
+ * Its body is empty, so every behaviour is inherited from PrayerWidget.
+ */
+public final class TwilightWidget extends PrayerWidget {}
