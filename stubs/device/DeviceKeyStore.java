@@ -1,0 +1,94 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: a java.security.Provider
+ * whose KeyStore holds AES keys in memory by alias and whose AES KeyGenerator takes the
+ * KeyGenParameterSpec the app passes, so AccountActivity.writeSecret and readSecret run unchanged.
+ */
+package device;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class DeviceKeyStore extends Provider {
+	private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+	public DeviceKeyStore() {
+		super("AndroidKeyStore", "1.0", "Device key store stand-in");
+		put("KeyStore.AndroidKeyStore", Store.class.getName());
+		put("KeyGenerator.AES", Generator.class.getName());
+	}
+
+	/** Installs this provider for the sandbox that loaded it. */
+	public static void install() {
+		Provider old = Security.getProvider("AndroidKeyStore");
+		if (old != null && old.getClass() == DeviceKeyStore.class) return;
+		Security.removeProvider("AndroidKeyStore");
+		Security.addProvider(new DeviceKeyStore());
+	}
+
+	public static final class Generator extends KeyGeneratorSpi {
+		private String alias;
+
+		@Override protected void engineInit(SecureRandom random) {
+			throw new IllegalStateException("A KeyGenParameterSpec is required");
+		}
+
+		@Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+			alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+		}
+
+		@Override protected void engineInit(int size, SecureRandom random) {
+			engineInit(random);
+		}
+
+		@Override protected SecretKey engineGenerateKey() {
+			byte[] bytes = new byte[32];
+			new SecureRandom().nextBytes(bytes);
+			SecretKey key = new SecretKeySpec(bytes, "AES");
+			KEYS.put(alias, key);
+			return key;
+		}
+	}
+
+	public static final class Store extends KeyStoreSpi {
+		@Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+		@Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+		@Override public Certificate engineGetCertificate(String alias) { return null; }
+		@Override public Date engineGetCreationDate(String alias) { return null; }
+		@Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+			KEYS.put(alias, (SecretKey) key);
+		}
+		@Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+			throw new UnsupportedOperationException();
+		}
+		@Override public void engineSetCertificateEntry(String alias, Certificate cert) {
+			throw new UnsupportedOperationException();
+		}
+		@Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+		@Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+		@Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+		@Override public int engineSize() { return KEYS.size(); }
+		@Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+		@Override public boolean engineIsCertificateEntry(String alias) { return false; }
+		@Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+		@Override public void engineStore(OutputStream stream, char[] password) {}
+		@Override public void engineLoad(InputStream stream, char[] password) {}
+	}
+}
