@@ -12,6 +12,7 @@
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -50,20 +51,25 @@ public final class Backend {
 	private static final Map<String, Map<String, JSONObject>> snapshots = new HashMap<>();
 
 	public static synchronized void start() throws Exception {
-		if (server != null) return;
+		if (server == null) server = listen(Backend::handle);
+	}
+
+	/** Serves HTTPS for the three host names on 127.0.0.1:443 with the build's certificate. */
+	public static HttpsServer listen(HttpHandler handler) throws Exception {
 		char[] password = "backend".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (var input = new FileInputStream(System.getProperty("backend.keystore", "target/backend/server.p12"))) {
 			keys.load(input, password);
 		}
-		KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		managers.init(keys, password);
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(managers.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		server.createContext("/", Backend::handle);
-		server.start();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/", handler);
+		https.start();
+		return https;
 	}
 
 	/** Takes the backend down, as when the network or the servers fail. */
@@ -102,6 +108,8 @@ public final class Backend {
 		}
 		byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		// No kept-alive connections, so a stop and a start leave no stale one behind.
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream output = exchange.getResponseBody()) { output.write(bytes); }
 	}

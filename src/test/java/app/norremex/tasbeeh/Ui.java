@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import backend.Backend;
 
 /** Drives the app's screens as a user does: reads what shows, taps by label, types into fields. */
 final class Ui {
-	static Context context() { return RuntimeEnvironment.getApplication(); }
+	static Application context() { return RuntimeEnvironment.getApplication(); }
 
 	static SharedPreferences prefs() { return context().getSharedPreferences("norremex", Context.MODE_PRIVATE); }
 
@@ -84,15 +85,19 @@ final class Ui {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		if (!poll(done)) fail("Timed out");
+	}
+
+	static boolean poll(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
+			if (done.getAsBoolean()) return true;
 		}
-		fail("Timed out");
+		return false;
 	}
 
 	static void waitFor(Activity activity, String text) throws InterruptedException {
-		waitFor(() -> screen(activity).contains(text));
+		if (!poll(() -> screen(activity).contains(text))) fail("No \"" + text + "\" in:\n" + screen(activity));
 	}
 
 	/** Signs in through AccountActivity with the code that the backend stand-in logs. */
@@ -116,11 +121,15 @@ final class Ui {
 		return new JSONObject(AccountActivity.readSecret(account(), "session")).getJSONObject("user").getString("id");
 	}
 
+	/** A saved session of account "paid" that needs no refresh. */
+	static void session() throws Exception {
+		AccountActivity.writeSecret(account(), "session", new JSONObject().put("user", new JSONObject().put("id", "paid"))
+			.put("access_token", "none").put("refresh_token", "none").put("expires_at", Long.MAX_VALUE / 2).toString());
+	}
+
 	/** Paid access as a paying user's device holds it; the billing stand-in never grants it. */
 	static void paid() throws Exception {
-		if (!AccountActivity.hasSavedSession(context()))
-			AccountActivity.writeSecret(account(), "session", new JSONObject().put("user", new JSONObject().put("id", "paid"))
-				.put("access_token", "none").put("refresh_token", "none").put("expires_at", Long.MAX_VALUE / 2).toString());
+		if (!AccountActivity.hasSavedSession(context())) session();
 		long now = System.currentTimeMillis();
 		AccountActivity.writeSecret(account(), "paid-access-cache", new JSONObject().put("account", userId())
 			.put("serverTime", now / 1000).put("expiresAt", now / 1000 + 86_400)
