@@ -315,6 +315,7 @@ public final class MainActivity extends Activity {
 			text(String.format(language.locale, tr("Set %d of %d"), t.step() + 1, t.stepCount()), 16)
 				.setGravity(Gravity.CENTER);
 		Button tap = new Button(this);
+		tap.setAllCaps(false);
 		tap.setText(tr("Tap"));
 		tap.setTextSize(24);
 		tap.setTextColor(PAPER);
