@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
@@ -418,8 +417,8 @@ public final class MainActivity extends Activity {
 				}
 				LocalDate today = LocalDate.now();
 				totals = new int[]{all.total(today), all.sessions(today), all.streak(today)};
-			} catch (Exception e) {
-				totals = null;
+			} catch (Exception failed) {
+				// totals stays null, and the failure message shows.
 			}
 			int[] result = totals;
 			runOnUiThread(() -> {
