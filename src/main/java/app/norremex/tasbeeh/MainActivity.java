@@ -297,12 +297,13 @@ public final class MainActivity extends Activity {
 			button("Save", () -> {
 				String typed = name.getText().toString().trim();
 				if (!typed.isEmpty()) t.names[Tasbeeh.SINGLE] = typed;
-				setTarget(Tasbeeh.SINGLE, target);
+				t.targets[Tasbeeh.SINGLE] = positive(target, t.targets[Tasbeeh.SINGLE]);
+				save();
 			});
 		} else if (t.mode == Tasbeeh.CUSTOM) {
 			button("Choose dhikrs in order", this::chooseCustom);
 			EditText target = field("Target of each set", InputType.TYPE_CLASS_NUMBER, "" + t.targets[Tasbeeh.CUSTOM]);
-			button("Save", () -> setTarget(Tasbeeh.CUSTOM, target));
+			button("Save", () -> { t.targets[Tasbeeh.CUSTOM] = positive(target, t.targets[Tasbeeh.CUSTOM]); save(); });
 			// Without a selection there is no dhikr to count.
 			if (t.custom.isEmpty()) return;
 		}
@@ -342,13 +343,14 @@ public final class MainActivity extends Activity {
 				: R.drawable.ic_vibration_off, 0, 0, 0);
 	}
 
-	private void setTarget(int mode, EditText field) {
+	/** The field's number when it is above zero, else the value it had. */
+	private static int positive(EditText field, int previous) {
 		try {
-			int target = Integer.parseInt(field.getText().toString().trim());
-			if (target > 0) tasbeeh.targets[mode] = target;
+			int value = Integer.parseInt(field.getText().toString().trim());
+			return value > 0 ? value : previous;
 		} catch (NumberFormatException ignored) {
+			return previous;
 		}
-		save();
 	}
 
 	private void chooseCustom() {
@@ -372,14 +374,7 @@ public final class MainActivity extends Activity {
 		text(tr("Streak") + ": " + stats[2] + " " + tr("days"), 16);
 		text(tr("Daily goal") + ": " + stats[0] + " / " + tasbeeh.goal, 16);
 		EditText goal = field("Daily goal", InputType.TYPE_CLASS_NUMBER, "" + tasbeeh.goal);
-		button("Save", () -> {
-			try {
-				int value = Integer.parseInt(goal.getText().toString().trim());
-				if (value > 0) tasbeeh.goal = value;
-			} catch (NumberFormatException ignored) {
-			}
-			save();
-		});
+		button("Save", () -> { tasbeeh.goal = positive(goal, tasbeeh.goal); save(); });
 		for (Map.Entry<String, Integer> count : tasbeeh.progress.counts(LocalDate.now()).entrySet())
 			text(count.getKey() + ": " + count.getValue(), 15);
 		if (!AccountActivity.hasSavedSession(this)) {
