@@ -73,6 +73,7 @@ public final class MainActivity extends Activity {
 	@Override public void onCreate(Bundle saved) {
 		super.onCreate(saved);
 		prefs = getSharedPreferences("norremex", MODE_PRIVATE);
+		language = new Languages(this);
 		AccessRefreshJob.ensureScheduled(this);
 		tasbeeh = new Tasbeeh(prefs.getString("tasbeeh", "{}"));
 		openPrayers(getIntent());
@@ -177,7 +178,6 @@ public final class MainActivity extends Activity {
 	}
 
 	private void render() {
-		language = new Languages(this);
 		if (!prefs.getBoolean("setupDone", false)) { setup(); return; }
 		// The frame (header, page and navigation) is kept, so the navigation's drop can glide.
 		if (frameLanguage != language.index) frame();
@@ -231,6 +231,8 @@ public final class MainActivity extends Activity {
 
 	private void setLanguage(int index) {
 		prefs.edit().putString("uiLanguage", Languages.IDS[index]).apply();
+		// ui.txt is read only when the language changes, not on every render.
+		language = new Languages(this);
 		place = null;
 		render();
 	}
