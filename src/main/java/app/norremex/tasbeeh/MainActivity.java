@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.IntConsumer;
 
@@ -60,7 +61,7 @@ public final class MainActivity extends Activity {
 	private Languages language;
 	private Tasbeeh tasbeeh;
 	private LinearLayout body;
-	private TextView title;
+	private TextView title, notice;
 	private LiquidNavigation navigation;
 	private int tab = 2, frameLanguage = -1, sura;
 	private String message = "", place;
@@ -69,6 +70,7 @@ public final class MainActivity extends Activity {
 	private List<String[]> hadiths;
 	private boolean hadith, loading, locating, syncing;
 	private int[] allDevices;
+	private String allDevicesAccount;
 
 	@Override public void onCreate(Bundle saved) {
 		super.onCreate(saved);
@@ -90,6 +92,8 @@ public final class MainActivity extends Activity {
 		// Paid access, the session or a permission may have changed while another screen was open.
 		PrayerAlerts.schedule(this);
 		PrayerWidget.refresh(this);
+		// All-device totals belong to the account they were synced with: a sign-out or another sign-in drops them.
+		if (allDevices != null && !Objects.equals(account(), allDevicesAccount)) allDevices = null;
 		render();
 	}
 
@@ -188,7 +192,9 @@ public final class MainActivity extends Activity {
 		else if (tab == 2) counter();
 		else if (tab == 3) progress();
 		else saved();
-		if (!message.isEmpty()) text(tr(message), 15);
+		// The message shows above the scrolling page, so it is in view wherever the tapped button was.
+		notice.setText(tr(message));
+		notice.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
 	}
 
 	private void setup() {
@@ -264,6 +270,10 @@ public final class MainActivity extends Activity {
 		button(header, "Language", false, () -> choose("Language", Languages.NAMES, language.index,
 			this::setLanguage));
 		button(header, "Account", false, () -> startActivity(new Intent(this, AccountActivity.class)));
+		notice = new TextView(this);
+		notice.setTextColor(INK);
+		notice.setPadding(dp(20), dp(4), dp(20), dp(4));
+		root.addView(notice);
 		ScrollView scroll = new ScrollView(this);
 		body = new LinearLayout(this);
 		body.setOrientation(LinearLayout.VERTICAL);
@@ -291,14 +301,14 @@ public final class MainActivity extends Activity {
 			language.list(Tasbeeh.MODES), t.mode, index -> { t.mode = index; save(); }));
 		if (t.mode == Tasbeeh.SINGLE) {
 			button("Choose dhikr", () -> choose("Choose dhikr", Tasbeeh.NAMES, -1, index -> {
-				t.names[Tasbeeh.SINGLE] = Tasbeeh.NAMES[index];
+				rename(Tasbeeh.NAMES[index]);
 				save();
 			}));
 			EditText name = field("Or type a name", InputType.TYPE_CLASS_TEXT, t.names[Tasbeeh.SINGLE]);
 			EditText target = field("Target", InputType.TYPE_CLASS_NUMBER, "" + t.targets[Tasbeeh.SINGLE]);
 			button("Save", () -> {
 				String typed = name.getText().toString().trim();
-				if (!typed.isEmpty()) t.names[Tasbeeh.SINGLE] = typed;
+				if (!typed.isEmpty()) rename(typed);
 				t.targets[Tasbeeh.SINGLE] = positive(target, t.targets[Tasbeeh.SINGLE]);
 				save();
 			});
@@ -343,6 +353,12 @@ public final class MainActivity extends Activity {
 		button(toggles, "Vibration", t.vibration, () -> { t.vibration = !t.vibration; save(); })
 			.setCompoundDrawablesRelativeWithIntrinsicBounds(t.vibration ? R.drawable.ic_vibration_on
 				: R.drawable.ic_vibration_off, 0, 0, 0);
+	}
+
+	/** Taps keep no name, so another single dhikr starts a fresh run, as a new custom selection does. */
+	private void rename(String name) {
+		if (!name.equals(tasbeeh.names[Tasbeeh.SINGLE])) tasbeeh.reset();
+		tasbeeh.names[Tasbeeh.SINGLE] = name;
 	}
 
 	/** The field's number when it is above zero, else the value it had. */
@@ -402,9 +418,8 @@ public final class MainActivity extends Activity {
 		render();
 		new Thread(() -> {
 			int[] totals = null;
+			String account = account();
 			try {
-				String account = new JSONObject(AccountActivity.readSecret(
-					getSharedPreferences("account", MODE_PRIVATE), "session")).getJSONObject("user").getString("id");
 				JSONArray snapshots = new PaidAccess(this).syncHistory(account, device, new JSONObject(snapshot));
 				// Merging adds, so the other devices go into a copy and the saved progress stays as it is.
 				DailyProgress all = new DailyProgress(new JSONObject(snapshot));
@@ -421,10 +436,20 @@ public final class MainActivity extends Activity {
 			runOnUiThread(() -> {
 				syncing = false;
 				if (result == null) message = "Sync failed. Please try again.";
-				else allDevices = result;
+				else { allDevices = result; allDevicesAccount = account; }
 				if (!isDestroyed()) render();
 			});
 		}, "tasbeeh-sync").start();
+	}
+
+	/** The signed-in user's id, or null without a readable session. */
+	private String account() {
+		try {
+			return new JSONObject(AccountActivity.readSecret(
+				getSharedPreferences("account", MODE_PRIVATE), "session")).getJSONObject("user").getString("id");
+		} catch (Exception none) {
+			return null;
+		}
 	}
 
 	private void saved() {

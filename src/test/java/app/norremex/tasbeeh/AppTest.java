@@ -93,9 +93,19 @@ public class AppTest {
 		tap(app, 4);
 		find(app, "Ya Rahman");
 		find(app, "3 / 3");
+		type(app, "Target", "5");
+		click(app, "Save");
+		find(app, "3 / 5");
+		// Another dhikr starts afresh; the taps already made stay counted for the name they were made under.
 		click(app, "Choose dhikr");
 		pick(3);
 		find(app, "Astaghfirullah");
+		find(app, "0 / 5");
+		tap(app, 2);
+		click(app, "Complete");
+		click(app, "Saved");
+		find(app, "Astaghfirullah");
+		find(app, LocalDate.now() + " · 2");
 		assertEquals(3, (int) new Tasbeeh(prefs().getString("tasbeeh", "")).progress.counts(LocalDate.now()).get("Ya Rahman"));
 	}
 

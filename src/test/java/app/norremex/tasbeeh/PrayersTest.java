@@ -4,8 +4,10 @@ import static app.norremex.tasbeeh.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,10 +39,18 @@ public class PrayersTest {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 
+	/** The message shows in the part of the window the user sees, with the page scrolled as it was. */
+	private static void inView(MainActivity app, String message) {
+		assertTrue(message, find(app, message).getGlobalVisibleRect(new Rect()));
+	}
+
 	@Test public void aCityPickedByNameOrAliasIsStoredAndTheGateAsksForPaidAccess() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context()));
 		int tide = widgets.createWidget(TideWidget.class, R.layout.prayer_tide);
 		MainActivity app = prayersTab();
+		shadowOf(context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		click(app, "Use my location");
+		inView(app, "Location unavailable. Search for your city instead.");
 		pickCity(app, "Lahore", "Lahore, Pakistan (Punjab)");
 		assertTrue(prefs().getBoolean("manualLocation", false));
 		assertEquals("Asia/Karachi", prefs().getString("manualZone", ""));
@@ -51,6 +61,10 @@ public class PrayersTest {
 		assertFalse(screen(app).contains("Fajr   "));
 		assertEquals("Paid access", widgetText(widgets.getViewFor(tide), R.id.widget_next));
 		assertEquals("—", widgetText(widgets.getViewFor(tide), R.id.widget_fajr));
+		View add = find(app, "Add to home screen");
+		add.requestRectangleOnScreen(new Rect(0, 0, add.getWidth(), add.getHeight()), true);
+		click(app, "Add to home screen");
+		inView(app, "This launcher cannot add widgets from the app.");
 		click(app, "Paid access");
 		assertEquals(AccountActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
