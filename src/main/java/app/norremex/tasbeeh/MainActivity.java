@@ -89,12 +89,10 @@ public final class MainActivity extends Activity {
 
 	@Override protected void onResume() {
 		super.onResume();
-		// Paid access, the session or a permission may have changed while another screen was open.
-		PrayerAlerts.schedule(this);
-		PrayerWidget.refresh(this);
 		// All-device totals belong to the account they were synced with: a sign-out or another sign-in drops them.
 		if (allDevices != null && !Objects.equals(account(), allDevicesAccount)) allDevices = null;
-		render();
+		// Paid access, the session or a permission may have changed while another screen was open.
+		changed();
 	}
 
 	@Override protected void onActivityResult(int request, int result, Intent data) {
