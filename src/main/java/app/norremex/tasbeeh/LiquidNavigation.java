@@ -113,8 +113,11 @@ final class LiquidNavigation extends FrameLayout {
     float selectionPosition() { return active < 0 ? -1f : position; }
 
     void select(int index, float fromPosition) {
+        // A glide still running would go on moving the drop after this selection.
+        if (animator != null) animator.cancel();
         active = index;
         position = index;
+        lift = stretch = 0;
         for (int slot = 0; slot < icons.length; slot++) {
             icons[slot].setSelected(slot == active);
         }

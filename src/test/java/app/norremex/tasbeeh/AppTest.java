@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.ImageButton;
 
 import java.time.LocalDate;
 
@@ -166,6 +167,22 @@ public class AppTest {
 		String screen = screen(app);
 		assertTrue(screen, screen.endsWith("SubhanAllah\n" + LocalDate.now() + " · 1\nSubhanAllah\n"
 			+ LocalDate.now() + " · 2\n"));
+	}
+
+	private static View icon(Activity app, String tab) {
+		for (View view : views(app))
+			if (view instanceof ImageButton && tab.equals(view.getContentDescription())) return view;
+		throw new AssertionError(tab);
+	}
+
+	@Test public void theDropLandsOnTheLastTappedTab() {
+		MainActivity app = open().get();
+		View progress = icon(app, "Progress"), tasbeeh = icon(app, "Tasbeeh");
+		progress.performClick();
+		tasbeeh.performClick();
+		views(app);
+		assertTrue(tasbeeh.getTranslationY() < 0);
+		assertEquals(0f, progress.getTranslationY(), 0f);
 	}
 
 	@Test public void urduTranslatesAndLaysOutRightToLeft() {
