@@ -256,7 +256,8 @@ public final class AccountActivity extends Activity {
 			scroll.setBackgroundColor(Color.TRANSPARENT);
 			scroll.setFitsSystemWindows(false);
 			scroll.setPadding(0, dp(43), 0, dp(43));
-			root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+			root.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 			TextView brand = new TextView(this);
 			brand.setText("The Truth Pro");
 			brand.setTextSize(16);

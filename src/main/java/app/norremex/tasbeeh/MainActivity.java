@@ -45,6 +45,9 @@ import java.util.function.IntConsumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The app's start: a first-run setup page, then the five tabs of LiquidNavigation. Every change
  * rebuilds the page through render; the counter is kept as Tasbeeh.serialize() under "tasbeeh" in
@@ -146,7 +149,7 @@ public final class MainActivity extends Activity {
 		button.setTextColor(selected ? PAPER : INK);
 		button.setOnClickListener(view -> action.run());
 		LinearLayout.LayoutParams parameters = parent == body
-			? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1);
+			? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
 		parameters.setMargins(dp(2), dp(4), dp(2), dp(4));
 		parent.addView(button, parameters);
 		return button;
@@ -165,7 +168,7 @@ public final class MainActivity extends Activity {
 		field.setHint(tr(hint));
 		field.setText(value);
 		field.setTextColor(INK);
-		body.addView(field, new LinearLayout.LayoutParams(-1, -2));
+		body.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		return field;
 	}
 
@@ -206,7 +209,7 @@ public final class MainActivity extends Activity {
 		body.setGravity(Gravity.CENTER);
 		body.setBackgroundResource(R.drawable.setup_glass);
 		body.setPadding(dp(24), dp(24), dp(24), dp(24));
-		FrameLayout.LayoutParams card = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+		FrameLayout.LayoutParams card = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
 		card.setMargins(dp(24), 0, dp(24), 0);
 		root.addView(body, card);
 		ImageView icon = new ImageView(this);
@@ -254,7 +257,7 @@ public final class MainActivity extends Activity {
 		root.addView(header);
 		LinearLayout names = new LinearLayout(this);
 		names.setOrientation(LinearLayout.VERTICAL);
-		header.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+		header.addView(names, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		TextView app = new TextView(this);
 		app.setText(R.string.app_name);
 		app.setTextColor(GREEN);
@@ -277,7 +280,7 @@ public final class MainActivity extends Activity {
 		body.setOrientation(LinearLayout.VERTICAL);
 		body.setPadding(dp(20), dp(8), dp(20), dp(24));
 		scroll.addView(body);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		navigation = new LiquidNavigation(this);
 		for (int slot = 0; slot < TABS.length; slot++) {
 			int index = slot;
@@ -289,7 +292,7 @@ public final class MainActivity extends Activity {
 			});
 		}
 		navigation.select(tab, -1);
-		root.addView(navigation, new LinearLayout.LayoutParams(-1, dp(78)));
+		root.addView(navigation, new LinearLayout.LayoutParams(MATCH_PARENT, dp(78)));
 		setContentView(root);
 	}
 
@@ -584,7 +587,7 @@ public final class MainActivity extends Activity {
 
 	private void alertMode(int mode) {
 		prefs.edit().putInt(PrayerAlerts.MODE, mode).apply();
-		if (mode != PrayerAlerts.OFF && Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS))
+		if (mode != PrayerAlerts.OFF && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS))
 			requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS);
 		changed();
 	}

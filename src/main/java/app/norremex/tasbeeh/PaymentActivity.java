@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -75,15 +76,16 @@ public final class PaymentActivity extends Activity {
     var label = new TextView(this);
     label.setText(value); label.setTextColor(0xFFEFF4EF); label.setTextSize(size);
     label.setGravity(Gravity.CENTER); label.setPadding(0, dp(6), 0, dp(6));
-    page.addView(label, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT));
     return label;
   }
   private Button button(String value, Runnable action) {
     var item = new Button(this); item.setAllCaps(false); item.setText(value);
     // Buttons are disabled while a check runs; render recreates them whenever busy changes.
-    item.setTextColor(0xFFC4EFDB); item.setBackgroundColor(0); item.setEnabled(!busy);
+    item.setTextColor(0xFFC4EFDB); item.setBackgroundColor(Color.TRANSPARENT); item.setEnabled(!busy);
     item.setOnClickListener(view -> action.run());
-    page.addView(item, new LinearLayout.LayoutParams(-1, dp(48)));
+    page.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     return item;
   }
 
@@ -147,7 +149,8 @@ public final class PaymentActivity extends Activity {
       // Only the pay label follows the plan; the screen is not rebuilt.
       pay.setText(payLabel());
     });
-    page.addView(group, new LinearLayout.LayoutParams(-2, -2));
+    page.addView(group, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT));
     if (localPrice != null)
       text(new Languages(this).tr("Local amounts are estimates. Checkout is in INR."), 13);
     text("One payment per term. Renew manually.", 14);

@@ -67,13 +67,13 @@ public final class PrayerAlerts extends BroadcastReceiver {
   static boolean allowed(Context context) {
     // From API 33 the notification permission is required; on every version the app's
     // notifications must not be blocked.
-    return (Build.VERSION.SDK_INT < 33
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
   }
 
   static boolean exactAllowed(Context context) {
-    return Build.VERSION.SDK_INT < 31
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
   }
 
