@@ -284,9 +284,9 @@ public final class AccountActivity extends Activity {
 					// sees a half-updated session.
 					synchronized (PaidAccess.SESSION_LOCK) {
 						refresh();
-						JSONObject user2 = api("PUT", "/user", json("data", json("full_name", name)),
+						JSONObject updatedUser = api("PUT", "/user", json("data", json("full_name", name)),
 							session.getString("access_token"));
-						session.put("user", user2);
+						session.put("user", updatedUser);
 						writeSecret("session", session.toString());
 						return "Profile saved";
 					}

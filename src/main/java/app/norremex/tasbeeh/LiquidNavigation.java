@@ -132,8 +132,8 @@ final class LiquidNavigation extends FrameLayout {
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(640);
         animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(done -> {
-            float time = (Float) done.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            float time = (Float) animation.getAnimatedValue();
             // Travel starts after a short delay and lands with a slight overshoot.
             float eased = clamp((time - 0.06f) / .85f, 0f, 1f);
             position = fromPosition + (index - fromPosition)

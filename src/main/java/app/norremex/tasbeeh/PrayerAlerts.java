@@ -52,10 +52,10 @@ public final class PrayerAlerts extends BroadcastReceiver {
         // settings still produce it; after a location or method change the old alarm stays silent.
         var current = nextPrayer(context, prefs, Instant.ofEpochMilli(alarmAt - 1));
         if (current != null && current.time.toEpochMilli() == alarmAt) {
-          var tr = new Languages(context);
+          var languages = new Languages(context);
           // The time is recorded only when the notification was actually posted.
-          if (post(context, mode, NOTIFICATION_ID, tr.tr(NamazSchedule.LABELS[current.index]),
-              tr.tr("It is time to pray.")))
+          if (post(context, mode, NOTIFICATION_ID, languages.tr(NamazSchedule.LABELS[current.index]),
+              languages.tr("It is time to pray.")))
             prefs.edit().putLong("lastPrayerAlert", alarmAt).apply();
         }
       }
