@@ -30,8 +30,6 @@ final class Languages {
         index = Math.max(0, Arrays.asList(IDS).indexOf(code));
         // "hing" is not a language tag, so Hinglish formats numbers and dates as en-IN.
         locale = Locale.forLanguageTag(code.equals("hing") ? "en-IN" : code);
-        // Column of ui.txt holding the chosen language; column 0 is the English key.
-        int column = new int[]{0, 1, 2, 3, 4}[index];
         // English leaves the map empty because tr returns the text unchanged at index 0.
         if (index == 0) return;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -40,8 +38,9 @@ final class Languages {
             while ((line = reader.readLine()) != null) {
                 line = line.replace("\ufeff", "");   // drop a UTF-8 BOM if present
                 String[] parts = line.split("\\|", -1); // keep empty trailing cells
-                // Every line needs at least column + 1 cells, or this index throws.
-                words.put(parts[0], parts[column]);
+                // Column 0 is the English key and column index holds the chosen language, so every
+                // line needs at least index + 1 cells, or this index throws.
+                words.put(parts[0], parts[index]);
             }
         } catch (IOException caught) {
             throw new IllegalStateException(caught);

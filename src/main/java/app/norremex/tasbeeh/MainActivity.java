@@ -297,35 +297,39 @@ public final class MainActivity extends Activity {
 	}
 
 	private void counter() {
-		Tasbeeh t = tasbeeh;
-		button(tr("Mode") + ": " + language.list(Tasbeeh.MODES)[t.mode], () -> choose("Mode",
-			language.list(Tasbeeh.MODES), t.mode, index -> { t.mode = index; save(); }));
-		if (t.mode == Tasbeeh.SINGLE) {
+		button(tr("Mode") + ": " + language.list(Tasbeeh.MODES)[tasbeeh.mode], () -> choose("Mode",
+			language.list(Tasbeeh.MODES), tasbeeh.mode, index -> { tasbeeh.mode = index; save(); }));
+		if (tasbeeh.mode == Tasbeeh.SINGLE) {
 			button("Choose dhikr", () -> choose("Choose dhikr", Tasbeeh.NAMES, -1, index -> {
 				rename(Tasbeeh.NAMES[index]);
 				save();
 			}));
-			EditText name = field("Or type a name", InputType.TYPE_CLASS_TEXT, t.names[Tasbeeh.SINGLE]);
-			EditText target = field("Target", InputType.TYPE_CLASS_NUMBER, "" + t.targets[Tasbeeh.SINGLE]);
+			EditText name = field("Or type a name", InputType.TYPE_CLASS_TEXT, tasbeeh.names[Tasbeeh.SINGLE]);
+			EditText target = field("Target", InputType.TYPE_CLASS_NUMBER, "" + tasbeeh.targets[Tasbeeh.SINGLE]);
 			button("Save", () -> {
 				String typed = name.getText().toString().trim();
 				if (!typed.isEmpty()) rename(typed);
-				t.targets[Tasbeeh.SINGLE] = positive(target, t.targets[Tasbeeh.SINGLE]);
+				tasbeeh.targets[Tasbeeh.SINGLE] = positive(target, tasbeeh.targets[Tasbeeh.SINGLE]);
 				save();
 			});
-		} else if (t.mode == Tasbeeh.CUSTOM) {
+		} else if (tasbeeh.mode == Tasbeeh.CUSTOM) {
 			button("Choose dhikrs in order", this::chooseCustom);
-			EditText target = field("Target of each set", InputType.TYPE_CLASS_NUMBER, "" + t.targets[Tasbeeh.CUSTOM]);
-			button("Save", () -> { t.targets[Tasbeeh.CUSTOM] = positive(target, t.targets[Tasbeeh.CUSTOM]); save(); });
+			EditText target = field("Target of each set", InputType.TYPE_CLASS_NUMBER,
+				"" + tasbeeh.targets[Tasbeeh.CUSTOM]);
+			button("Save", () -> {
+				tasbeeh.targets[Tasbeeh.CUSTOM] = positive(target, tasbeeh.targets[Tasbeeh.CUSTOM]);
+				save();
+			});
 			// Without a selection there is no dhikr to count.
-			if (t.custom.isEmpty()) return;
+			if (tasbeeh.custom.isEmpty()) return;
 		}
-		text(t.name(), 22).setGravity(Gravity.CENTER);
-		if (!t.arabic().isEmpty()) text(t.arabic(), 26).setGravity(Gravity.CENTER);
-		text(t.mode == Tasbeeh.FREE ? "" + t.count() : t.count() + " / " + t.targetAt(t.step()), 40)
+		text(tasbeeh.name(), 22).setGravity(Gravity.CENTER);
+		if (!tasbeeh.arabic().isEmpty()) text(tasbeeh.arabic(), 26).setGravity(Gravity.CENTER);
+		text(tasbeeh.mode == Tasbeeh.FREE ? "" + tasbeeh.count()
+			: tasbeeh.count() + " / " + tasbeeh.targetAt(tasbeeh.step()), 40)
 			.setGravity(Gravity.CENTER);
-		if (t.stepCount() > 1)
-			text(String.format(language.locale, tr("Set %d of %d"), t.step() + 1, t.stepCount()), 16)
+		if (tasbeeh.stepCount() > 1)
+			text(String.format(language.locale, tr("Set %d of %d"), tasbeeh.step() + 1, tasbeeh.stepCount()), 16)
 				.setGravity(Gravity.CENTER);
 		Button tap = new Button(this);
 		tap.setAllCaps(false);
@@ -337,7 +341,7 @@ public final class MainActivity extends Activity {
 		circle.setColor(GREEN);
 		tap.setBackground(circle);
 		tap.setOnClickListener(view -> {
-			if (t.add() && t.vibration) getSystemService(Vibrator.class)
+			if (tasbeeh.add() && tasbeeh.vibration) getSystemService(Vibrator.class)
 				.vibrate(VibrationEffect.createOneShot(250, VibrationEffect.DEFAULT_AMPLITUDE));
 			save();
 		});
@@ -346,13 +350,13 @@ public final class MainActivity extends Activity {
 		size.setMargins(0, dp(12), 0, dp(12));
 		body.addView(tap, size);
 		LinearLayout actions = row();
-		button(actions, "Undo", false, () -> { t.undo(); save(); });
-		button(actions, "Reset", false, () -> { t.reset(); save(); });
-		button(actions, t.hasNext() ? "Next set" : "Complete", false, () -> { t.next(); save(); });
+		button(actions, "Undo", false, () -> { tasbeeh.undo(); save(); });
+		button(actions, "Reset", false, () -> { tasbeeh.reset(); save(); });
+		button(actions, tasbeeh.hasNext() ? "Next set" : "Complete", false, () -> { tasbeeh.next(); save(); });
 		LinearLayout toggles = row();
-		button(toggles, "Auto-advance", t.auto, () -> { t.auto = !t.auto; save(); });
-		button(toggles, "Vibration", t.vibration, () -> { t.vibration = !t.vibration; save(); })
-			.setCompoundDrawablesRelativeWithIntrinsicBounds(t.vibration ? R.drawable.ic_vibration_on
+		button(toggles, "Auto-advance", tasbeeh.auto, () -> { tasbeeh.auto = !tasbeeh.auto; save(); });
+		button(toggles, "Vibration", tasbeeh.vibration, () -> { tasbeeh.vibration = !tasbeeh.vibration; save(); })
+			.setCompoundDrawablesRelativeWithIntrinsicBounds(tasbeeh.vibration ? R.drawable.ic_vibration_on
 				: R.drawable.ic_vibration_off, 0, 0, 0);
 	}
 
@@ -587,7 +591,8 @@ public final class MainActivity extends Activity {
 
 	private void alertMode(int mode) {
 		prefs.edit().putInt(PrayerAlerts.MODE, mode).apply();
-		if (mode != PrayerAlerts.OFF && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS))
+		if (mode != PrayerAlerts.OFF && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				&& !granted(Manifest.permission.POST_NOTIFICATIONS))
 			requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS);
 		changed();
 	}

@@ -116,8 +116,7 @@ public final class PaymentActivity extends Activity {
     // Ids 1 and 2 stand for monthly and yearly in both the initial check and the listener.
     monthly.setId(1);
 
-    String inr;
-    inr = "₹29 / month";
+    String inr = "₹29 / month";
     if (localPrice != null) {
       inr += "  ·  " + localPrice.estimate(
           29, getResources().getConfiguration().getLocales().get(0));
