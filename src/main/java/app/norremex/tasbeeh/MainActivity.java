@@ -1,5 +1,8 @@
 package app.norremex.tasbeeh;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,9 +47,6 @@ import java.util.function.IntConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * The app's start: a first-run setup page, then the five tabs of LiquidNavigation. Every change
