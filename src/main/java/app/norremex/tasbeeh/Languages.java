@@ -39,7 +39,7 @@ final class Languages {
                 line = line.replace("\ufeff", "");   // drop a UTF-8 BOM if present
                 String[] parts = line.split("\\|", -1); // keep empty trailing cells
                 // Column 0 is the English key and column index holds the chosen language, so every
-                // line needs at least index + 1 cells, or this index throws.
+                // line needs at least index + 1 cells, or parts[index] throws.
                 words.put(parts[0], parts[index]);
             }
         } catch (IOException caught) {
